@@ -1,5 +1,7 @@
 package com.obvilor.noodlenews.promotion;
 
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisualCreativeTest {
@@ -39,9 +42,17 @@ public class VisualCreativeTest {
         video = campaigns.get(0).getCreativeById(12);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private VisualCreative.VisualFragment show(Creative creative) {
         creative.show(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        return shown();
+    }
+
+    private VisualCreative.VisualFragment shown() {
         return (VisualCreative.VisualFragment) activity.getFragmentManager().findFragmentByTag(Creative.TAG);
     }
 
@@ -52,30 +63,31 @@ public class VisualCreativeTest {
     @Test
     public void imageCreativeIsShownBranded() {
         VisualCreative.VisualFragment fragment = show(image);
-        assertEquals(android.view.View.VISIBLE, visibility(fragment, R.id.news_image));
-        assertEquals(android.view.View.GONE, visibility(fragment, R.id.news_video));
-        assertEquals(android.view.View.GONE, visibility(fragment, R.id.close_button));
-        assertEquals(android.view.View.VISIBLE, visibility(fragment, R.id.branded_top_bar));
-        assertEquals(android.view.View.GONE, visibility(fragment, R.id.negative_button));
+        assertEquals(VISIBLE, visibility(fragment, R.id.news_image));
+        assertEquals(GONE, visibility(fragment, R.id.news_video));
+        assertEquals(GONE, visibility(fragment, R.id.close_button));
+        assertEquals(VISIBLE, visibility(fragment, R.id.branded_top_bar));
+        assertEquals(GONE, visibility(fragment, R.id.negative_button));
         assertEquals("Open", ((Button) fragment.getView().findViewById(R.id.positive_button)).getText().toString());
     }
 
     @Test
     public void videoCreativeIsShownUnbrandedAndPlays() {
         VisualCreative.VisualFragment fragment = show(video);
-        assertEquals(android.view.View.GONE, visibility(fragment, R.id.news_image));
-        assertEquals(android.view.View.GONE, visibility(fragment, R.id.branded_top_bar));
-        assertEquals(android.view.View.GONE, visibility(fragment, R.id.branded_bottom_bar));
-        assertEquals(android.view.View.VISIBLE, visibility(fragment, R.id.close_button));
+        assertEquals(GONE, visibility(fragment, R.id.news_image));
+        assertEquals(GONE, visibility(fragment, R.id.branded_top_bar));
+        assertEquals(GONE, visibility(fragment, R.id.branded_bottom_bar));
+        assertEquals(VISIBLE, visibility(fragment, R.id.close_button));
         VideoView view = fragment.getView().findViewById(R.id.news_video);
-        assertEquals(android.view.View.VISIBLE, view.getVisibility());
+        assertEquals(VISIBLE, view.getVisibility());
         assertEquals("file:///sdcard/offer.mp4", shadowOf(view).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
     }
 
     @Test
     public void positiveClickOpensTheActionAndCountsOnce() {
         show(image).getView().findViewById(R.id.positive_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/offer", started.getDataString());
@@ -85,10 +97,10 @@ public class VisualCreativeTest {
     @Test
     public void closeAndNegativeAreCounted() {
         show(video).getView().findViewById(R.id.close_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, video.viewCount);
         show(video).getView().findViewById(R.id.negative_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, video.viewCount);
     }
 
@@ -99,7 +111,7 @@ public class VisualCreativeTest {
         shadowOf(view).getOnErrorListener().onError(null, 0, 0);
         assertFalse(fragment.getDialog().isShowing());
         fragment.getView().findViewById(R.id.negative_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, video.viewCount);
     }
 
@@ -108,13 +120,12 @@ public class VisualCreativeTest {
         show(video);
         controller.recreate();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        VisualCreative.VisualFragment fragment = (VisualCreative.VisualFragment)
-                activity.getFragmentManager().findFragmentByTag(Creative.TAG);
+        idle();
+        VisualCreative.VisualFragment fragment = shown();
         assertEquals(12, fragment.creativeId);
         assertEquals(1, fragment.campaignId);
         fragment.getView().findViewById(R.id.negative_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, video.viewCount);
     }
 }
