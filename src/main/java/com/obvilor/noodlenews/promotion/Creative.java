@@ -3,6 +3,7 @@ package com.obvilor.noodlenews.promotion;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -93,7 +94,8 @@ public abstract class Creative implements Comparable<Creative> {
         } else {
             positiveAction = posAction;
         }
-        positiveText = src.getString("positive_text");
+        String posText = src.getString("positive_text");
+        positiveText = posText.equals("null") ? null : posText;
 
         String negText = src.getString("negative_text");
         if (negText.equals("null")) {
@@ -371,14 +373,14 @@ public abstract class Creative implements Comparable<Creative> {
             return;
         }
 
-        // A view still finishes as POSITIVE when there is no URI to open or no activity to open it
-        // from.
+        // A view still finishes as POSITIVE when there is no URI to open, no activity to open it
+        // from or no app that handles it.
         if (c.positiveAction != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(c.positiveAction));
             try {
                 activity.startActivity(intent);
-            } catch (NullPointerException e) {
-                // No activity to start from
+            } catch (NullPointerException | ActivityNotFoundException e) {
+                // No activity to start from, or none that handles the URI
             }
         }
 

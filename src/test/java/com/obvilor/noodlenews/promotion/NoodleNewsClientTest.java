@@ -31,7 +31,7 @@ public class NoodleNewsClientTest {
               {"id": 13, "type": "native_creative"}]},
              {"id": 2, "creatives": [
               {"id": 21, "type": "image_creative", "branded": false, "persistent": false,
-               "positive_action": "null", "positive_text": "Go", "negative_text": "No",
+               "positive_action": "null", "positive_text": "null", "negative_text": "No",
                "url": "null"}]}]
             """;
 
@@ -49,6 +49,7 @@ public class NoodleNewsClientTest {
         assertNull(video.positiveAction);
         assertTrue(image.isReady());
         assertFalse(campaigns.get(1).getCreativeById(21).isReady());
+        assertNull(campaigns.get(1).getCreativeById(21).positiveText);
 
         JSONObject json = new JSONObject(image.toString());
         assertEquals(11, json.getInt("nnid"));

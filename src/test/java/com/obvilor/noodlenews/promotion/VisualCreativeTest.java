@@ -92,6 +92,11 @@ public class VisualCreativeTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/offer", started.getDataString());
         assertEquals(1, image.viewCount);
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        show(image).getView().findViewById(R.id.positive_button).performClick();
+        idle();
+        assertEquals(2, image.viewCount);
     }
 
     @Test
