@@ -212,7 +212,7 @@ public abstract class Creative implements Comparable<Creative> {
                 try {
                     // The display cutout mode exists only from API 28. FLAG_LAYOUT_NO_LIMITS lets
                     // the dialog draw past the system bars.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         WindowManager.LayoutParams attributes = window.getAttributes();
                         attributes.layoutInDisplayCutoutMode =  WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     }
