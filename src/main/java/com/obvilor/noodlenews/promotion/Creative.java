@@ -197,9 +197,6 @@ public abstract class Creative implements Comparable<Creative> {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (savedInstanceState != null) {
-                parseBundle(savedInstanceState);
-            }
             setStyle(DialogFragment.STYLE_NO_FRAME, R.style.NoodleNewsDialog);
         }
 
